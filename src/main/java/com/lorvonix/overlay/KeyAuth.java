@@ -21,7 +21,7 @@ public class KeyAuth {
     public static final String OWNER_ID    = "YOUR_OWNER_ID";
     public static final String SECRET      = "YOUR_APP_SECRET";
     public static final String VERSION     = "1.0";
-    private static final String API_URL     = "https://keyauth.win/api/1.2/";
+    private static final String API_URL     = System.getProperty("keyauth.url", "https://keyauth.win/api/1.2/");
 
     private String sessionId = null;
 
