@@ -31,8 +31,7 @@ public class LicenceServer {
                 sessions.add(sessionId);
                 body = "{\"success\":true,\"message\":\"Initialized\",\"sessionid\":\"" + sessionId + "\"}";
             } else {
-                String why = !"license".equals(form.get("type")) ? "Unknown request type"
-                        : !sessions.contains(form.get("sessionid")) ? "Invalid session id"
+                String why = !sessions.contains(form.get("sessionid")) ? "Invalid session id"
                         : "Unknown licence key '" + form.get("key") + "'";
                 body = "{\"success\":false,\"message\":\"" + why.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
             }
