@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Holds one ADB connection from the app to the device's own adbd over TCP. Network work runs on
- * the cached pool so that callers never block on it.
+ * the cached pool, and fast commands on one writer thread in the order given, so that callers
+ * never block on it.
  */
 public class AdbManager {
     private static final String TAG = "AdbManager";
@@ -24,6 +25,7 @@ public class AdbManager {
 
     private final Context context;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService shellWriter = Executors.newSingleThreadExecutor();
 
     private AdbConnection connection;
     private AdbStream shellInteractiveStream;
@@ -156,7 +158,7 @@ public class AdbManager {
      */
     public void executeFast(String cmd) {
         if (!connected || shellInteractiveStream == null) return;
-        executor.execute(() -> {
+        shellWriter.execute(() -> {
             try {
                 shellInteractiveStream.write((cmd + "\n").getBytes());
             } catch (Exception e) {

@@ -71,6 +71,19 @@ public class AdbManagerTest {
     }
 
     @Test
+    public void executeFastKeepsTheOrderOfQuickCommands() throws Exception {
+        File out = new File(app.getFilesDir(), "order.txt");
+        StringBuilder expected = new StringBuilder();
+        assertEquals("connected", connect());
+        for (int i = 0; i < 20; i++) {
+            adb.executeFast("echo " + i + " >> " + out);
+            expected.append(i).append('\n');
+        }
+        await(() -> out.length() == expected.length());
+        assertEquals(expected.toString(), new String(Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
     public void startEventReaderHandsOnWholeLinesInOrder() throws Exception {
         List<String> lines = Collections.synchronizedList(new ArrayList<>());
         assertEquals("connected", connect());
