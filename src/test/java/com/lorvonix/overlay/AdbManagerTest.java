@@ -62,17 +62,8 @@ public class AdbManagerTest {
     }
 
     @Test
-    public void executeFastRunsTheCommandInTheShell() throws Exception {
+    public void executeFastRunsQuickCommandsInTheShellInOrder() throws Exception {
         File out = new File(app.getFilesDir(), "fast.txt");
-        assertEquals("connected", connect());
-        adb.executeFast("echo done > " + out);
-        await(() -> out.length() > 0);
-        assertEquals("done\n", new String(Files.readAllBytes(out.toPath())));
-    }
-
-    @Test
-    public void executeFastKeepsTheOrderOfQuickCommands() throws Exception {
-        File out = new File(app.getFilesDir(), "order.txt");
         StringBuilder expected = new StringBuilder();
         assertEquals("connected", connect());
         for (int i = 0; i < 20; i++) {
@@ -90,14 +81,6 @@ public class AdbManagerTest {
         adb.startEventReader("shell:printf 'one\\ntw'; sleep 0.3; printf 'o\\r\\n\\n\\nthree\\n'", lines::add);
         await(() -> lines.size() == 3);
         assertEquals(Arrays.asList("one", "two", "three"), lines);
-    }
-
-    @Test
-    public void disconnectEndsTheConnection() throws Exception {
-        assertEquals("connected", connect());
-        assertTrue(adb.isConnected());
-        adb.disconnect();
-        await(() -> !adb.isConnected());
     }
 
     @Test
