@@ -187,8 +187,7 @@ public class AdbManager {
                     if (chunk == null || chunk.length == 0) {
                         break;
                     }
-                    String str = new String(chunk);
-                    sb.append(str);
+                    sb.append(new String(chunk));
                     int newlineIndex;
                     // A partial trailing line waits for the next chunk. For example, chunks
                     // "ab\ncd" and "e\n" yield "ab" and then "cde". trim strips the "\r" of
